@@ -287,12 +287,12 @@ public class ECSEmitter implements Emitter {
             // Try to use existing emitter with a Privileged Action and existing subject
             result = (String)AccessController.doPrivileged(new PrivilegedExceptionAction() {
             
-                public Object run() {
+                public Object run() throws Exception {
             
                 try {
                      	// The send runs as the server subject, not the caller's identity. A
-                     	// failure while getting the subject, or during the send, is raised as a
-                     	// RuntimeException.
+                     	// failure while getting the subject is raised as a RuntimeException; a failed
+                     	// send is handed on to the retry branch below.
                      	Subject subject = getSubject();
 
 						return (String)ContextManagerFactory.getInstance().runAsSpecified(subject, 
@@ -304,9 +304,9 @@ public class ECSEmitter implements Emitter {
                 } catch (PrivilegedActionException we) {
                 FFDCFilter.processException(we, "com.ibm.websphere.cem.ECSEmitter.sendEvent()", "280", this);
                  logger.logp(Level.WARNING, logClassName, "sendEvent()", MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
-                    // This RuntimeException goes past the retry branch and reaches the
-                    // RuntimeException handler. The event is therefore not retried in that case.
-                    throw new RuntimeException(we);
+                    // The send's own exception is handed on, so that the retry branch below
+                    // sends the event again through a fresh emitter.
+                    throw we.getException();
                 }
                 } // end run()
             }); // doPrivileged()    
@@ -336,7 +336,7 @@ public class ECSEmitter implements Emitter {
                 } else {
                     result = (String)AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     
-                        public Object run() {
+                        public Object run() throws Exception {
                     
                         	try {
                          	Subject subject = getSubject();
@@ -349,7 +349,7 @@ public class ECSEmitter implements Emitter {
                             } catch (PrivilegedActionException we) {
                             FFDCFilter.processException(we, "com.ibm.websphere.cem.ECSEmitter.sendEvent()", "337", this);
                              logger.logp(Level.WARNING, logClassName, "sendEvent()", MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
-                             throw new RuntimeException(we); }
+                             throw we.getException(); }
                          }
                         });
                      }  
@@ -775,7 +775,7 @@ public class ECSEmitter implements Emitter {
 
                 try {
                        // use privileged action so no security is taken into account
-                    return  myContext.lookup(jndiName);
+                    return  (EmitterFactory) myContext.lookup(jndiName);
                 
                 } catch (NameNotFoundException nnfe) {
 
