@@ -9,7 +9,6 @@ import com.ibm.events.emitter.EmitterFactory;
 import com.ibm.events.emitter.TransactionModeNotSupportedException;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +22,7 @@ public class MemoryEmitterFactory implements EmitterFactory {
     /**
      * The events received by every emitter of this factory, in the order they arrived.
      */
-    private final List<CommonBaseEvent> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<CommonBaseEvent> received = new ArrayList<>();
 
     /**
      * The meta data of this factory's emitters.

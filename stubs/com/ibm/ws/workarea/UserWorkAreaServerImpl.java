@@ -16,14 +16,14 @@ public class UserWorkAreaServerImpl implements UserWorkArea {
     /**
      * Suspend the current work area context.
      */
-    public synchronized void push() {
+    public void push() {
         depth++;
     }
 
     /**
      * Restore the context suspended last.
      */
-    public synchronized void pop() {
+    public void pop() {
         depth--;
     }
 
@@ -32,7 +32,7 @@ public class UserWorkAreaServerImpl implements UserWorkArea {
      *
      * @return the depth.
      */
-    public synchronized int getDepth() {
+    public int getDepth() {
         return depth;
     }
 }
