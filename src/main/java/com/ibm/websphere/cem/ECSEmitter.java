@@ -838,9 +838,9 @@ public class ECSEmitter implements Emitter {
 
         Emitter resultEmitter = null;
         String emitterID = factory + ":" + Integer.toString(taMode) + ":" + Integer.toString(synchMode);
-        // Locking the map keeps other callers from reading the entry between the removal and the
-        // re-creation. getEmitter still takes the class lock as well.
-        synchronized (emitterMap) {
+        // Taking the class lock, as getEmitter does, keeps other callers from reading or changing
+        // the cache between the removal and the re-creation.
+        synchronized (ECSEmitter.class) {
             
         //  But don't let anybody in until we get one back
             
@@ -877,9 +877,8 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
         String emitterID = passedFactoryName + ":" + Integer.toString(taMode) + ":" + Integer.toString(synchMode);
 
 
-        // The map is created lazily under the class lock. refreshEmitter synchronizes on
-        // emitterMap itself, so it must not run before the first getEmitter call has created the
-        // map.
+        // The map is created lazily under the class lock, which refreshEmitter takes as well. It
+        // must not run before the first getEmitter call has created the map.
         if (emitterMap == null) {
               emitterMap = new HashMap();
             } else

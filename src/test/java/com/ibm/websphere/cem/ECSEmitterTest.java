@@ -22,11 +22,13 @@ import com.ibm.ws.workarea.UserWorkAreaServerImpl;
 
 import eventserver.MemoryEmitterFactory;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -101,6 +103,8 @@ public class ECSEmitterTest {
         final List<Transaction> transactions = new ArrayList<>();
         final List<Integer> completions = new ArrayList<>();
         private int failingEmitters;
+        /** When set, a failing send waits for it to open before it fails. */
+        CountDownLatch failGate;
 
         ObservingServer(int failingEmitters) {
             this.failingEmitters = failingEmitters;
@@ -130,6 +134,13 @@ public class ECSEmitterTest {
                         throw new EventsException(e);
                     }
                     if (fails) {
+                        if (failGate != null) {
+                            try {
+                                failGate.await();
+                            } catch (InterruptedException e) {
+                                throw new EventsException(e);
+                            }
+                        }
                         throw new EventsException("event server down");
                     }
                     return super.sendEvent(event);
@@ -201,6 +212,37 @@ public class ECSEmitterTest {
         flaky = bind("jobs/flakyOne", new ObservingServer(1));
         new ECSEmitter("jobs/flakyOne", null).sendEvent(emitter.createCommonBaseEvent("X"));
         assertEquals(1, flaky.getReceivedEvents().size());
+    }
+
+    @Test(timeout = 10000)
+    public void retryDoesNotEvictTheCachedEmitterWhileAnotherCallerHoldsTheCache() throws Exception {
+        ObservingServer server = bind("jobs/flakyGated", new ObservingServer(1));
+        server.failGate = new CountDownLatch(1);
+        ECSEmitter emitter = new ECSEmitter("jobs/flakyGated", null);
+        CommonBaseEvent event = emitter.createCommonBaseEvent("X");
+        Thread sender = new Thread(() -> {
+            try {
+                emitter.sendEvent(event);
+            } catch (EventsException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sender.start();
+        while (sender.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        Field cache = ECSEmitter.class.getDeclaredField("emitterMap");
+        cache.setAccessible(true);
+        // getEmitter holds the class lock while it reads and fills the cache.
+        synchronized (ECSEmitter.class) {
+            server.failGate.countDown();
+            while (sender.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            assertTrue(((Map<?, ?>) cache.get(null)).containsKey("jobs/flakyGated:12:2"));
+        }
+        sender.join();
+        assertEquals(1, server.getReceivedEvents().size());
     }
 
     @Test
