@@ -152,7 +152,7 @@ public class ECSEmitter implements Emitter {
     
     /**
      * Constructor for the ECSEmitter.
-     * @param _jndiName the EmmiterFactory JNDI name
+     * @param _jndiName the EmitterFactory JNDI name
      * @param _ecsID the new ECS ID to be added into the existing ECS ID stack; whenever ECSEmitter is 
      * instantiated with an ECS ID, the existing ECS ID stack will be re-built with the new ECS ID 
      * and its parent ECS ID; therefore, the ECSEmitter will manipulate ECS ID stack instead of the old 
@@ -295,7 +295,7 @@ public class ECSEmitter implements Emitter {
                      	// send is handed on to the retry branch below.
                      	Subject subject = getSubject();
 
-						return (String)ContextManagerFactory.getInstance().runAsSpecified(subject, 
+						return ContextManagerFactory.getInstance().runAsSpecified(subject, 
                          new PrivilegedExceptionAction() {
             
                              public Object run() throws EventsException {
@@ -340,7 +340,7 @@ public class ECSEmitter implements Emitter {
                     
                         	try {
                          	Subject subject = getSubject();
-                            return (String)ContextManagerFactory.getInstance().runAsSpecified(subject, 
+                            return ContextManagerFactory.getInstance().runAsSpecified(subject, 
                              new PrivilegedExceptionAction() {
                                       public Object run() throws EventsException {
                                       return tmpEmitter1.sendEvent(event);
@@ -441,11 +441,8 @@ public class ECSEmitter implements Emitter {
             events[i].addContextDataElementWithValue(ECS_FULL_NAME, "ECSParentID", parID);
         }
         
-        final CommonBaseEvent[] cbes = events;
         String[] result = null;
-        final int txm   = txMode;
-        final int sync  = synchMode;
-        Emitter tmpEmitter = getEmitter(this.localJndiName, txm, sync);
+        Emitter tmpEmitter = getEmitter(this.localJndiName, txMode, synchMode);
                 
         suspendWA();
         try {
@@ -453,7 +450,7 @@ public class ECSEmitter implements Emitter {
             TransactionManager txMgr = TransactionManagerFactory.getTransactionManager();
             if(txMgr.getTransaction()==null && tmpEmitter.getSynchronizationMode()==1) {       
                 
-                result=(String[]) (sendWithNewTx(tmpEmitter, cbes, synchMode));
+                result=(String[]) (sendWithNewTx(tmpEmitter, events, synchMode));
                     
             } else {
             
@@ -462,10 +459,7 @@ public class ECSEmitter implements Emitter {
     
                public Object run() throws EventsException {
             
-                 String[] result = null;
-                 result = tmpEmitter.sendEvents(cbes);
-                 
-                 return result;
+                 return tmpEmitter.sendEvents(events);
                }
                });
    
@@ -482,14 +476,14 @@ public class ECSEmitter implements Emitter {
                 throw new EventsException(nestedException);
             }
             // Get a fresh emitter instance and stick it in the cache
-            Emitter tmpEmitter1 = refreshEmitter(localJndiName, txm, sync);
+            Emitter tmpEmitter1 = refreshEmitter(localJndiName, txMode, synchMode);
 
                try {
                      
                  TransactionManager txMgr = TransactionManagerFactory.getTransactionManager();
                      if(txMgr.getTransaction()==null && tmpEmitter1.getSynchronizationMode()==1) {       
                  
-                     result=(String[]) (sendWithNewTx(tmpEmitter1, cbes, synchMode));
+                     result=(String[]) (sendWithNewTx(tmpEmitter1, events, synchMode));
                      
                      } else {   
                                     
@@ -497,10 +491,7 @@ public class ECSEmitter implements Emitter {
 
                             public Object run() throws EventsException {
 
-                            String[] result = null;
-                            result = tmpEmitter1.sendEvents(cbes);
-                            
-                        return result;
+                            return tmpEmitter1.sendEvents(events);
                          }
                         });
                          
@@ -868,7 +859,7 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
         Emitter returnEmitter = null;
         if (passedFactoryName!= null) {
             factoryName=passedFactoryName;
-        };
+        }
 
         EmitterFactory myEmitterFactory = ECSEmitter.getEmitterFactory(factoryName);
         // The key is built from passedFactoryName and not from the resolved factoryName. This
@@ -930,9 +921,9 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
            if (_wbiSessionWorkArea == null)
          _wbiSessionWorkArea = WBISessionManager.getInstance().userWorkArea;
 
-           if (_wbiSessionWorkArea != null && (Object) _wbiSessionWorkArea instanceof UserWorkAreaServerImpl) {
+           if (_wbiSessionWorkArea != null && _wbiSessionWorkArea instanceof UserWorkAreaServerImpl) {
 
-           ((UserWorkAreaServerImpl) (Object)_wbiSessionWorkArea).push();
+           ((UserWorkAreaServerImpl) _wbiSessionWorkArea).push();
 
         }
     }
@@ -941,9 +932,9 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
         if (_wbiSessionWorkArea == null)
          _wbiSessionWorkArea = WBISessionManager.getInstance().userWorkArea;
 
-           if (_wbiSessionWorkArea != null && (Object) _wbiSessionWorkArea instanceof UserWorkAreaServerImpl) {
+           if (_wbiSessionWorkArea != null && _wbiSessionWorkArea instanceof UserWorkAreaServerImpl) {
 
-           ((UserWorkAreaServerImpl) (Object)_wbiSessionWorkArea).pop();
+           ((UserWorkAreaServerImpl) _wbiSessionWorkArea).pop();
 
         }
     }
