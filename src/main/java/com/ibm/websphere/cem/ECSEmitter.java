@@ -303,7 +303,7 @@ public class ECSEmitter implements Emitter {
                          });
                 } catch (PrivilegedActionException we) {
                 FFDCFilter.processException(we, "com.ibm.websphere.cem.ECSEmitter.sendEvent()", "280", this);
-                 logger.logp(Level.WARNING, logClassName, "sendEvent()", MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
+                 logger.logp(Level.WARNING, logClassName, methodName, MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
                     // The send's own exception is handed on, so that the retry branch below
                     // sends the event again through a fresh emitter.
                     throw we.getException();
@@ -348,7 +348,7 @@ public class ECSEmitter implements Emitter {
                               });
                             } catch (PrivilegedActionException we) {
                             FFDCFilter.processException(we, "com.ibm.websphere.cem.ECSEmitter.sendEvent()", "337", this);
-                             logger.logp(Level.WARNING, logClassName, "sendEvent()", MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
+                             logger.logp(Level.WARNING, logClassName, methodName, MSG_HELPER.getMessage("unexpected.runtime.exception",we.toString()));
                              throw we.getException(); }
                          }
                         });
@@ -649,7 +649,7 @@ public class ECSEmitter implements Emitter {
     public void releaseAndEndECS(String ecsID){
         String methodName = "releaseAndEndECS";
 
-        logger.logp(Level.FINE,logClassName,"releaseAndEndECS","entry");
+        logger.logp(Level.FINE,logClassName,methodName,"entry");
         
         // Ends the given sphere, then reads the current and parent IDs again, so that later events
         // carry the correlation state left after it ended.
@@ -659,7 +659,7 @@ public class ECSEmitter implements Emitter {
         
         this.setTempParentEcsID(this._correlControler.getParentSphereID());
                
-        logger.logp(Level.FINE,logClassName,"releaseAndEndECS","exit");
+        logger.logp(Level.FINE,logClassName,methodName,"exit");
     }
     
     /**
@@ -672,7 +672,7 @@ public class ECSEmitter implements Emitter {
     
     public synchronized void addUserDataEvent(Properties properties){
         String methodName = "addUserDataEvent";
-        logger.logp(Level.FINE,logClassName,"addUserDataEvent","entry");
+        logger.logp(Level.FINE,logClassName,methodName,"entry");
 
         CommonBaseEvent event = null;
         EventFactory eventFactory = EventContentMediator.getEventFactory();
@@ -714,7 +714,7 @@ public class ECSEmitter implements Emitter {
             throw new EventEmissionException(msg, e);
         }
          
-         logger.logp(Level.FINE,logClassName,"addUserDataEvent","exit");
+         logger.logp(Level.FINE,logClassName,methodName,"exit");
     }
     
     
@@ -726,9 +726,9 @@ public class ECSEmitter implements Emitter {
 
     public CommonBaseEvent createCommonBaseEvent(String eventName){
         String methodName = "createCommonBaseEvent";
-        logger.logp(Level.FINE,logClassName, "createCommonBaseEvent","entry");
+        logger.logp(Level.FINE,logClassName,methodName,"entry");
         CommonBaseEvent event = EventContentMediator.getCBEWithSituation(eventName);   
-        logger.logp(Level.FINE,logClassName,"createCommonBaseEvent","exit");
+        logger.logp(Level.FINE,logClassName,methodName,"exit");
         return event;
     }
 
@@ -771,7 +771,6 @@ public class ECSEmitter implements Emitter {
                 } catch (NameNotFoundException nnfe) {
 
                     FFDCFilter.processException(nnfe, "com.ibm.websphere.cem.ECSEmitter.ECSEmitter", "74", new Object[0]);                
-                    String explain = "EmitterFactory not available in JNDI.";
                     logger.logp(Level.WARNING, logClassName, methodName, "emitter.factory.notfound");   
                     String msg = MSG_HELPER.getMessage("emitter.factory.notfound", nnfe.toString());
                     throw new EmitterFactoryCreationException(msg, nnfe);
@@ -825,8 +824,6 @@ public class ECSEmitter implements Emitter {
      */
     private static Emitter refreshEmitter(String factory, int taMode, int synchMode) {
         
-        String methodName = "refreshEmitter";
-
         Emitter resultEmitter = null;
         String emitterID = factory + ":" + Integer.toString(taMode) + ":" + Integer.toString(synchMode);
         // Taking the class lock, as getEmitter does, keeps other callers from reading or changing
@@ -878,7 +875,7 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
         }
         
         if (returnEmitter == null) {
-            logger.logp(Level.FINE,logClassName,"getEmitter","Didn't find emitter in cache for the emitterID "+emitterID +". Creating a CEI emitter ...");
+            logger.logp(Level.FINE,logClassName,methodName,"Didn't find emitter in cache for the emitterID "+emitterID +". Creating a CEI emitter ...");
 
             //   couldn't find emitter, so create one
             try{
@@ -904,7 +901,7 @@ private static synchronized Emitter getEmitter( String passedFactoryName, int ta
                 throw new EmitterCreationException(msg, ce); 
             }
             emitterMap.put(emitterID, returnEmitter);
-            logger.logp(Level.FINE,logClassName,"getEmitter","Cached an emitter into cache with emitterID "+emitterID);
+            logger.logp(Level.FINE,logClassName,methodName,"Cached an emitter into cache with emitterID "+emitterID);
         }
         
         return returnEmitter;
