@@ -11,7 +11,7 @@ import javax.naming.InitialContext;
 import org.eclipse.hyades.logging.events.cbe.CommonBaseEvent;
 
 /**
- * Runs every job of ECSEmitter as application code would, then prints what the event server received.
+ * Uses ECSEmitter as application code would, then prints what the event server received.
  */
 public class EcsExample {
 

@@ -47,7 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the jobs of ECSEmitter as application code would, against the stand-in event server.
+ * Uses ECSEmitter as application code would, against the stand-in event server.
  */
 public class ECSEmitterTest {
 
@@ -161,26 +161,26 @@ public class ECSEmitterTest {
         assertEquals("A", plain.getParentEcsID());
 
         EmitterFactoryCreationException e = assertThrows(EmitterFactoryCreationException.class,
-            () -> new ECSEmitter("jobs/unbound", "C"));
+            () -> new ECSEmitter("jms/unbound", "C"));
         assertTrue(e.getMessage().startsWith("The EmitterFactory is not bound in JNDI"));
         assertEquals("B", new ECSEmitter(null, null).getCurrentEcsID());
     }
 
     @Test
     public void factoryLookupErrorsBecomeEmitterFactoryCreationException() throws NamingException {
-        bind("jobs/notAFactory", "a string");
+        bind("jms/notAFactory", "a string");
         EmitterFactoryCreationException e = assertThrows(EmitterFactoryCreationException.class,
-            () -> new ECSEmitter("jobs/notAFactory", null));
+            () -> new ECSEmitter("jms/notAFactory", null));
         assertTrue(e.getMessage().startsWith("The object bound in JNDI is not an EmitterFactory"));
-        bind("jobs/nothing", null);
-        e = assertThrows(EmitterFactoryCreationException.class, () -> new ECSEmitter("jobs/nothing", null));
+        bind("jms/nothing", null);
+        e = assertThrows(EmitterFactoryCreationException.class, () -> new ECSEmitter("jms/nothing", null));
         assertEquals("The JNDI lookup of the EmitterFactory returned no value.", e.getMessage());
     }
 
     @Test
     public void sendEventTagsTheEventAndReturnsItsID() throws Exception {
-        ObservingServer server = bind("jobs/one", new ObservingServer(0));
-        ECSEmitter emitter = new ECSEmitter("jobs/one", "A");
+        ObservingServer server = bind("jms/one", new ObservingServer(0));
+        ECSEmitter emitter = new ECSEmitter("jms/one", "A");
         String id = emitter.sendEvent(emitter.createCommonBaseEvent("X"));
         emitter.sendEvent(emitter.createCommonBaseEvent("Y"), 0, 10);
 
@@ -206,19 +206,19 @@ public class ECSEmitterTest {
             assertSphereIDs("B", "A", event);
         }
 
-        MemoryEmitterFactory flaky = bind("jobs/flakyArray", new ObservingServer(1));
-        new ECSEmitter("jobs/flakyArray", null).sendEvents(new CommonBaseEvent[] {emitter.createCommonBaseEvent("X")});
+        MemoryEmitterFactory flaky = bind("jms/flakyArray", new ObservingServer(1));
+        new ECSEmitter("jms/flakyArray", null).sendEvents(new CommonBaseEvent[] {emitter.createCommonBaseEvent("X")});
         assertEquals(1, flaky.getReceivedEvents().size());
-        flaky = bind("jobs/flakyOne", new ObservingServer(1));
-        new ECSEmitter("jobs/flakyOne", null).sendEvent(emitter.createCommonBaseEvent("X"));
+        flaky = bind("jms/flakyOne", new ObservingServer(1));
+        new ECSEmitter("jms/flakyOne", null).sendEvent(emitter.createCommonBaseEvent("X"));
         assertEquals(1, flaky.getReceivedEvents().size());
     }
 
     @Test(timeout = 10000)
     public void retryDoesNotEvictTheCachedEmitterWhileAnotherCallerHoldsTheCache() throws Exception {
-        ObservingServer server = bind("jobs/flakyGated", new ObservingServer(1));
+        ObservingServer server = bind("jms/flakyGated", new ObservingServer(1));
         server.failGate = new CountDownLatch(1);
-        ECSEmitter emitter = new ECSEmitter("jobs/flakyGated", null);
+        ECSEmitter emitter = new ECSEmitter("jms/flakyGated", null);
         CommonBaseEvent event = emitter.createCommonBaseEvent("X");
         Thread sender = new Thread(() -> {
             try {
@@ -239,7 +239,7 @@ public class ECSEmitterTest {
             while (sender.getState() != Thread.State.BLOCKED) {
                 Thread.sleep(1);
             }
-            assertTrue(((Map<?, ?>) cache.get(null)).containsKey("jobs/flakyGated:12:2"));
+            assertTrue(((Map<?, ?>) cache.get(null)).containsKey("jms/flakyGated:12:2"));
         }
         sender.join();
         assertEquals(1, server.getReceivedEvents().size());
@@ -247,8 +247,8 @@ public class ECSEmitterTest {
 
     @Test
     public void synchronizationModeOneSendsInANewCommittedTransaction() throws Exception {
-        ObservingServer server = bind("jobs/tx", new ObservingServer(0));
-        ECSEmitter emitter = new ECSEmitter("jobs/tx", null);
+        ObservingServer server = bind("jms/tx", new ObservingServer(0));
+        ECSEmitter emitter = new ECSEmitter("jms/tx", null);
         TransactionManager txMgr = TransactionManagerFactory.getTransactionManager();
 
         emitter.sendEvent(emitter.createCommonBaseEvent("X"), 1, 11);
@@ -311,8 +311,8 @@ public class ECSEmitterTest {
 
     @Test
     public void failedSendsRaiseAndLeaveTheWorkAreaBalanced() throws NamingException {
-        bind("jobs/down", new ObservingServer(Integer.MAX_VALUE));
-        ECSEmitter emitter = new ECSEmitter("jobs/down", null);
+        bind("jms/down", new ObservingServer(Integer.MAX_VALUE));
+        ECSEmitter emitter = new ECSEmitter("jms/down", null);
         UserWorkAreaServerImpl workArea = (UserWorkAreaServerImpl) WBISessionManager.getInstance().userWorkArea;
         int depth = workArea.getDepth();
 
